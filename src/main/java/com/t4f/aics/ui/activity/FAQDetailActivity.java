@@ -1,0 +1,245 @@
+/*
+ * Shows one FAQ article. initView installs a message listener, then initData makes sure the server
+ * address is known and the shared WebSocket service is started before the article is fetched by
+ * the id in the launching url. The article's HTML is turned into spans on a pool thread, each link
+ * gets a click handler that goes through handleUrlAction, and the text is set on the UI thread.
+ * While this screen is open, incoming chat messages and withdrawals update
+ * ConstantUtil.tmpStashMessageList. Back stops the service if this screen started it and finishes
+ * with RESULT_OK.
+ */
+package com.t4f.aics.ui.activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import com.t4f.aics.bean.FAQDetailBean;
+import com.t4f.aics.bean.Message;
+import com.t4f.aics.http.HttpApi;
+import com.t4f.aics.thirdtool.htmlspanner.HtmlSpanner;
+import com.t4f.aics.utils.CommonUtil;
+import com.t4f.aics.utils.ConstantUtil;
+import com.t4f.aics.utils.ThreadPoolUtils;
+import com.t4f.aics.websocket.WebSocketService;
+
+public class FAQDetailActivity extends BaseActivity{
+    private TextView richTextView;
+    /**
+     * Only set when this screen started the service, so onBackPressed stops only a service it
+     * started.
+     */
+    private Intent bindIntent;
+    /**
+     * Empty result Intent returned with RESULT_OK when leaving.
+     */
+    private final Intent callbackData = new Intent();
+    @Override
+    protected void initView() {
+        // Registered before loading, so messages that arrive during the fetch are already stashed.
+        initGetMessageListener();
+
+        this.richTextView = findViewById("t4f_aics_faqdetail_richtext");
+        // LinkMovementMethod is what makes the ClickableSpans added later respond to taps.
+        richTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        initData();
+    }
+
+    private void initGetMessageListener() {
+        // Replaces the single global listener. Chat messages are appended, and a withdrawal
+        // removes the first stashed message with the same id. The loop breaks right after remove,
+        // so the for-each iterator is not used again on the changed list.
+        ConstantUtil.getMessageListener = message -> {
+            if (message.getMessageType() == Message.MessageType.CHAT_WITHDRAW) {
+                for (Message msg : ConstantUtil.tmpStashMessageList) {
+                    if (msg.getMessageId().equals(message.getMessageId())) {
+                        ConstantUtil.tmpStashMessageList.remove(msg);
+                        break;
+                    }
+                }
+            }else if (message.getMessageType() == Message.MessageType.CHAT) {
+                ConstantUtil.tmpStashMessageList.add(message);
+            }
+        };
+
+    }
+
+    private void initData() {
+        // An empty aicsUrl means the server address has not been fetched yet. The callback moves
+        // to the UI thread before touching views.
+        if (TextUtils.isEmpty(ConstantUtil.InitParams.aicsUrl)) {
+            // 获取aicswebsocket的url
+            CommonUtil.getAicsServerAddress(bean -> runOnUiThread(()->{
+                if (bean.isSuccess()) {
+                    // 初始化websocket
+                    if (ConstantUtil.webSocketService == null) {
+                        initWebSocket();
+                    }
+                    // 获取数据
+                    getFaqDetailData();
+                    } else {
+                        // 获取url参数失败的情况,显示网络加载失败
+                        showLoadErrorLayout(true);
+                    }
+            }));
+        } else {
+            // 已经获取过aicsUrl的情况
+            if (ConstantUtil.webSocketService == null) {
+                initWebSocket();
+            }
+            getFaqDetailData();
+        }
+    }
+
+    private void initWebSocket() {
+        // 开启服务
+        bindIntent = new Intent(this, WebSocketService.class);
+        // startService keeps the service running after this activity unbinds. Binding delivers the
+        // instance that is stored in the shared ConstantUtil field for the other screens.
+        startService(bindIntent);
+
+        // 服务绑定。
+        bindService(bindIntent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                ConstantUtil.webSocketService = ((WebSocketService.JWebSocketClientBinder) service).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                // Clearing the field makes the next screen start and bind a new service.
+                ConstantUtil.webSocketService = null;
+            }
+        }, BIND_AUTO_CREATE);
+    }
+
+
+    private void getFaqDetailData() {
+        String url = getIntent().getStringExtra("url");
+
+        // The id comes from the "url" extra set by handleUrlAction. When the id parameter is
+        // missing, an empty string is sent.
+        HttpApi.getInstance().getFAQDetailData(this, getUrlParamId(url), bean -> runOnUiThread(() -> {
+            hideLoading();
+            // A null or failed response still gets a title, so the bar is not blank, and shows the
+            // retry layout.
+            if (bean == null || !bean.isSuccess()) {
+                setAppNameTitle();
+                showLoadErrorLayout(true);
+                return;
+            }
+            // Other bean types only hide the spinner and leave the page empty.
+            if (bean instanceof FAQDetailBean) {
+                FAQDetailBean detailBean = (FAQDetailBean) bean;
+                // set title
+                if (!TextUtils.isEmpty(detailBean.getTitle())) {
+                    txtTitle.setText(detailBean.getTitle());
+                } else {
+                    setAppNameTitle();
+                }
+                // h5字符串加p标签加margin:0样式
+                String content = "<!DOCTYPE html><html><head><style>p { margin: 0; }</style></head><body>" + detailBean.getContent() + "</body></html>";
+                // HTML conversion runs on the thread pool, and only setText comes back to the UI
+                // thread.
+                if (!TextUtils.isEmpty(detailBean.getContent())) {
+                    ThreadPoolUtils.getInstance().execute(()->{
+                        CharSequence spannableString = getClickableHtml(content);
+                        runOnUiThread(()-> {
+                            richTextView.setText(spannableString);
+                        });
+                    });
+                } else {
+                    // 内容为空，显示无数据布局(不显示重试按钮)
+                    showLoadErrorLayout(false);
+                }
+            }
+
+        }));
+    }
+
+    @Override
+    public void reloadData(View view) {
+        super.reloadData(view);
+        // Retry repeats the whole flow, including fetching the server address if it is still
+        // missing.
+        showLoading();
+        initData();
+    }
+
+    /**
+     * 加载URLSpan标签并设置对应的点击事件
+     *
+     * @param html h5字符串
+     * @return CharSequence
+     */
+    private CharSequence getClickableHtml(String html) {
+        // 处理h5标签<a>
+        HtmlSpanner htmlSpanner = new HtmlSpanner();
+        // HtmlSpanner turns <a> tags into URLSpans. Each one is then covered with a ClickableSpan
+        // that has the same range.
+        Spanned spannedFromHtml = htmlSpanner.fromHtml(html);
+        SpannableStringBuilder spannable = new SpannableStringBuilder(spannedFromHtml);
+        URLSpan[] urlSpans = spannable.getSpans(0, spannedFromHtml.length(), URLSpan.class);
+        for (URLSpan urlSpan : urlSpans) {
+            setLinkClickable(spannable, urlSpan);
+        }
+        return spannable;
+    }
+
+    /**
+     * 处理链接点击事件
+     *
+     * @param clickableHtmlBuilder SpannableStringBuilder
+     * @param urlSpan              URLSpan
+     */
+    private void setLinkClickable(SpannableStringBuilder clickableHtmlBuilder, URLSpan urlSpan) {
+        // Copying the start, end and flags keeps the new span on exactly the link text, with the
+        // same behaviour at its edges.
+        int start = clickableHtmlBuilder.getSpanStart(urlSpan);
+        int end = clickableHtmlBuilder.getSpanEnd(urlSpan);
+        int flags = clickableHtmlBuilder.getSpanFlags(urlSpan);
+        ClickableSpan clickableSpan = new ClickableSpan() {
+            @Override
+            public void onClick(@NonNull View widget) {
+                // FAQ links pass an empty message id and a false commit flag because they never
+                // carry a form context.
+                handleUrlAction(urlSpan.getURL(), "", false);
+            }
+        };
+        clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Only stops the service this screen started.
+        if (bindIntent != null) {
+            stopService(bindIntent);
+        }
+        setResult(RESULT_OK, callbackData);
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Returning from a child FAQ screen re-registers this screen's listener, because the child
+        // replaced the global one in its initView.
+        initGetMessageListener();
+    }
+
+
+    @Override
+    protected String getViewName() {
+        return "t4f_aics_activity_faqdetail";
+    }
+}
