@@ -4,7 +4,8 @@
  *  - HTTP: the WebSocket address and game name (/api/aics/address), FAQ lists and articles by id
  *    (/api/faq/list, /api/faq/detail), forms by form_show_id and language (/api/form), and form
  *    answers (/api/form/submit), checked against the form's fields: each required one answered,
- *    each answer for a field of the form and of that field's type. Replies are
+ *    each answer for a field of the form and of that field's type; uploads (/api/upload, the
+ *    multipart part "file"), kept and served back under /files/. Replies are
  *    {"success", "msg", "data"}.
  *  - WebSocket: every frame a player sends is kept and answered with a FEEDBACK frame for its
  *    message_id.
@@ -21,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,9 +30,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +47,7 @@ public class AicsServer {
     private final Sockets sockets;
     private final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private final List<JSONObject> submitted = new CopyOnWriteArrayList<>();
+    private final Path uploads = Files.createTempDirectory("aics-uploads");
 
     public AicsServer() throws IOException, InterruptedException {
         try (InputStream in = AicsServer.class.getResourceAsStream("aics-data.json")) {
@@ -56,6 +63,7 @@ public class AicsServer {
         }
         http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         http.createContext("/api/", this::handle);
+        http.createContext("/files/", this::serveFile);
         http.start();
     }
 
@@ -81,6 +89,11 @@ public class AicsServer {
     public void stop() throws InterruptedException {
         http.stop(0);
         sockets.stop(1000);
+        File[] files = uploads.toFile().listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        uploads.toFile().delete();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -88,7 +101,11 @@ public class AicsServer {
         try {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/api/form/submit") && "POST".equals(exchange.getRequestMethod())) {
+            if (path.equals("/api/upload") && "POST".equals(exchange.getRequestMethod())) {
+                try (InputStream in = exchange.getRequestBody()) {
+                    reply = upload(exchange.getRequestHeaders().getFirst("Content-Type"), in.readAllBytes());
+                }
+            } else if (path.equals("/api/form/submit") && "POST".equals(exchange.getRequestMethod())) {
                 try (InputStream in = exchange.getRequestBody()) {
                     reply = submitForm(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
                 }
@@ -110,12 +127,77 @@ public class AicsServer {
         } catch (JSONException e) {
             reply = new JSONObject();
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        File file = uploads.resolve(new File(exchange.getRequestURI().getPath()).getName()).toFile();
+        if (!file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        send(exchange, "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Keeps the multipart part "file" and answers with the URLs it is served at. */
+    private JSONObject upload(String contentType, byte[] body) throws IOException, JSONException {
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at < 0) {
+            return refuse("not a multipart upload");
+        }
+        byte[] delimiter = ("\r\n--" + contentType.substring(at + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] blankLine = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        // The first delimiter has no line break before it: search from a virtual one.
+        byte[] text = new byte[body.length + 2];
+        text[0] = '\r';
+        text[1] = '\n';
+        System.arraycopy(body, 0, text, 2, body.length);
+        for (int start = indexOf(text, delimiter, 0); start >= 0; ) {
+            int partStart = start + delimiter.length + 2;
+            int next = indexOf(text, delimiter, partStart);
+            int headersEnd = indexOf(text, blankLine, partStart);
+            if (next < 0 || headersEnd < 0 || headersEnd > next) {
+                break;
+            }
+            String headers = new String(text, partStart, headersEnd - partStart, StandardCharsets.UTF_8);
+            int name = headers.indexOf("filename=\"");
+            if (headers.contains("name=\"file\"") && name >= 0) {
+                String fileName = headers.substring(name + 10, headers.indexOf('"', name + 10));
+                byte[] content = Arrays.copyOfRange(text, headersEnd + blankLine.length, next);
+                if (content.length == 0) {
+                    return refuse("the file " + fileName + " is empty");
+                }
+                String stored = UUID.randomUUID() + "_" + new File(fileName).getName();
+                Files.write(uploads.resolve(stored), content);
+                String url = getHttpUrl() + "/files/" + stored;
+                return ok(new JSONObject().put("file_url", url).put("file_thumbnail_url", url)
+                        .put("file_url_cn", url).put("file_thumbnail_url_cn", url));
+            }
+            start = next;
+        }
+        return refuse("no file part");
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 
     private JSONObject byId(String table, String id) throws JSONException {

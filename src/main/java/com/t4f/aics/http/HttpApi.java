@@ -45,6 +45,13 @@ public class HttpApi {
         return instance;
     }
 
+    /**
+     * @return where HttpPostMultipart uploads files: it comes with the server's address
+     */
+    public static String getUploadUrl() {
+        return ConstantUtil.InitParams.serverUrl + "/api/upload";
+    }
+
     public void getServerAddress(DataParser parser, IHttpCallback callback) {
         request(uri("/api/aics/address").build().toString(), null, parser, callback);
     }

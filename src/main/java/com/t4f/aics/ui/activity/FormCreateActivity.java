@@ -1,6 +1,7 @@
 /*
  * Shows the customer-service form that the launching url names (formShowId and language) and sends
- * the player's answers. Each field is shown in the plainest way its type allows. Submit refuses an
+ * the player's answers. Each field is shown in the plainest way its type allows; a picture, video or
+ * upload field picks one file through the picker and uploads it. Submit refuses an
  * empty required field; on success, when the form came from a chat message ("message_id_with_form"),
  * the id is left in ConstantUtil.tmpStashFormMessageId for the chat and the form message goes out
  * through the WebSocket service; then the screen finishes with RESULT_OK. An already committed form
@@ -23,20 +24,32 @@ import android.widget.TextView;
 import com.t4f.aics.bean.FieldType;
 import com.t4f.aics.bean.FormBean;
 import com.t4f.aics.bean.Message;
+import com.t4f.aics.bean.UploadResultBean;
 import com.t4f.aics.http.HttpApi;
+import com.t4f.aics.http.HttpPostMultipart;
+import com.t4f.aics.imageselector.CustomImgPickerPresenter;
 import com.t4f.aics.utils.ConstantUtil;
 import com.t4f.aics.utils.ErrorUtils;
+import com.t4f.aics.utils.ThreadPoolUtils;
 import com.t4f.aics.utils.Utils;
+import com.ypx.imagepicker.ImagePicker;
+import com.ypx.imagepicker.bean.ImageItem;
+import com.ypx.imagepicker.bean.MimeType;
+import com.ypx.imagepicker.bean.PickerError;
+import com.ypx.imagepicker.data.OnImagePickCompleteListener2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public class FormCreateActivity extends BaseActivity {
     private LinearLayout container;
+    private final CustomImgPickerPresenter pickerPresenter = new CustomImgPickerPresenter();
     private Button submitBtn;
     private FormBean form;
     private String formShowId;
@@ -163,9 +176,11 @@ public class FormCreateActivity extends BaseActivity {
                         : new JSONArray().put(start.read()).put(end.read()).toString();
             }
             case FieldTypePicture:
+                return addFilePicker(MimeType.ofImage());
             case FieldTypeVideo:
+                return addFilePicker(MimeType.ofVideo());
             case FieldTypeUpload:
-                return () -> "";
+                return addFilePicker(MimeType.ofAll());
             default:
                 return addEditText(InputType.TYPE_CLASS_TEXT, 1);
         }
@@ -177,6 +192,65 @@ public class FormCreateActivity extends BaseActivity {
         editText.setMinLines(minLines);
         container.addView(editText);
         return () -> editText.getText().toString().trim();
+    }
+
+    /**
+     * A button that picks one file through the picker and uploads it; the answer is the uploaded
+     * file's URL, empty until the upload has succeeded.
+     */
+    private Answer addFilePicker(Set<MimeType> mimeTypes) {
+        Button choose = new Button(this);
+        choose.setText(getString("t4f_aics_form_choose_file"));
+        TextView status = new TextView(this);
+        container.addView(choose);
+        container.addView(status);
+        String[] uploadedUrl = {""};
+        choose.setOnClickListener(v -> ImagePicker.withMulti(pickerPresenter).setMaxCount(1).mimeTypes(mimeTypes)
+                .pick(this, new OnImagePickCompleteListener2() {
+                    @Override
+                    public void onImagePickComplete(ArrayList<ImageItem> items) {
+                        String path = items.get(0).getPath();
+                        String name = new File(path).getName();
+                        uploadedUrl[0] = "";
+                        status.setText(String.format(getString("t4f_aics_form_uploading"), name));
+                        ThreadPoolUtils.getInstance().execute(() -> upload(path, result -> {
+                            if (result.isSuccess()) {
+                                uploadedUrl[0] = result.getFileUrl();
+                                status.setText(name);
+                            } else {
+                                status.setText("");
+                                Utils.showToast(FormCreateActivity.this, result.getMsg());
+                            }
+                        }));
+                    }
+
+                    @Override
+                    public void onPickFailed(PickerError error) {
+                    }
+                }));
+        return () -> uploadedUrl[0];
+    }
+
+    private interface UploadCallback {
+        void onResult(UploadResultBean result);
+    }
+
+    /**
+     * Runs on a pool thread; the callback runs on the UI thread.
+     */
+    private void upload(String path, UploadCallback callback) {
+        UploadResultBean result;
+        try {
+            HttpPostMultipart multipart = new HttpPostMultipart(HttpApi.getUploadUrl());
+            multipart.addFilePart("file", Utils.getCompressBitmapPath(this, path));
+            result = multipart.finish();
+        } catch (Exception e) {
+            ErrorUtils.printExceptionInfo(e);
+            result = new UploadResultBean();
+            result.setMsg(e.toString());
+        }
+        UploadResultBean finalResult = result;
+        runOnUiThread(() -> callback.onResult(finalResult));
     }
 
     /**

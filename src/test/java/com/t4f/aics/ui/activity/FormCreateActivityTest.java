@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -28,9 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +122,40 @@ public class FormCreateActivityTest {
         JSONObject detail = new JSONObject(frame.getString("content")).getJSONObject("formDetail");
         assertEquals("form-bug-1", detail.getString("formId"));
         assertTrue(detail.getString("formReplyContent").startsWith("Summary: Crash on login"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureFieldPicksUploadsAndSubmitsTheFileUrl() throws Exception {
+        FormCreateActivity activity = open("aics://form?formShowId=screenshot&language=en", null, false);
+        View submit = activity.findViewById("t4f_aics_form_submit");
+        waitFor(() -> submit.getVisibility() == View.VISIBLE);
+        ViewGroup form = activity.findViewById("t4f_aics_form_container");
+        views(form, Button.class).get(0).performClick();
+
+        // The device's picker: the test answers its request with a picture.
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        List<String> types = Arrays.asList(request.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        assertTrue(types.contains("image/png") && !types.contains("video/mp4"));
+        File shot = new File(activity.getCacheDir(), "shot.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        TextView status = views(form, TextView.class).get(2);
+        waitFor(() -> "shot.png".equals(status.getText().toString()));
+
+        submit.performClick();
+        waitFor(activity::isFinishing);
+        JSONObject answer = aics.server.getSubmittedForms().get(0).getJSONArray("answers").getJSONObject(0);
+        assertEquals("picture", answer.getString("type"));
+        try (InputStream in = new URL(answer.getString("value")).openStream()) {
+            byte[] uploaded = in.readAllBytes();
+            assertEquals("a JPEG, compressed from the PNG", 0xD8FF, (uploaded[1] & 0xFF) << 8 | (uploaded[0] & 0xFF));
+        }
     }
 
     @Test
