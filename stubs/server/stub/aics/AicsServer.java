@@ -7,8 +7,14 @@
  *    each answer for a field of the form and of that field's type; uploads (/api/upload, the
  *    multipart part "file"), kept and served back under /files/. Replies are
  *    {"success", "msg", "data"}.
- *  - WebSocket: every frame a player sends is kept and answered with a FEEDBACK frame for its
- *    message_id.
+ *  - WebSocket: each player (by account token, else udid, from the connection's query) has the
+ *    messages kept. Every frame a player sends is answered under its message_id: a chat_record
+ *    request with up to 20 kept records older than its timestamp, oldest first; chat_read_all and
+ *    chat_read with the same type, after marking the others' messages read; anything else with a
+ *    FEEDBACK receipt. A chat message is kept and its receipt refuses a blank text, a picture or
+ *    video without an uploaded file, and a rating outside 1 to 5 stars or below 5 without a tag;
+ *    a rating's receipt carries the rating; a form reply marks its form request committed.
+ *  - An agent side that tests drive: agentMessage, withdraw, requestRating and requestForm.
  */
 package stub.aics;
 
@@ -32,6 +38,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +55,10 @@ public class AicsServer {
     private final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private final List<JSONObject> submitted = new CopyOnWriteArrayList<>();
     private final Path uploads = Files.createTempDirectory("aics-uploads");
+    /** Each player's kept messages, oldest first. */
+    private final Map<String, List<JSONObject>> chats = new HashMap<>();
+    private final Map<String, WebSocket> players = new HashMap<>();
+    private long lastTimestamp;
 
     public AicsServer() throws IOException, InterruptedException {
         try (InputStream in = AicsServer.class.getResourceAsStream("aics-data.json")) {
@@ -266,6 +277,161 @@ public class AicsServer {
         return values;
     }
 
+    /** A fresh timestamp, later than every one given before. */
+    private synchronized long timestamp() {
+        lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+        return lastTimestamp;
+    }
+
+    private synchronized List<JSONObject> chat(String player) {
+        return chats.computeIfAbsent(player, key -> new CopyOnWriteArrayList<>());
+    }
+
+    private void answer(String player, JSONObject frame) throws JSONException {
+        String type = frame.optString("type");
+        List<JSONObject> chat = chat(player);
+        switch (type) {
+            case "chat_record": {
+                long before = new JSONObject(frame.optString("content", "{}")).optLong("timestamp");
+                JSONArray records = new JSONArray();
+                List<JSONObject> older = new ArrayList<>();
+                for (JSONObject kept : chat) {
+                    if (kept.getLong("timestamp") < before) {
+                        older.add(kept);
+                    }
+                }
+                for (JSONObject kept : older.subList(Math.max(0, older.size() - 20), older.size())) {
+                    records.put(kept);
+                }
+                push(player, envelope(frame, "chat_record").put("chat_records", records));
+                return;
+            }
+            case "chat_read_all":
+            case "chat_read": {
+                String ids = frame.optString("content");
+                for (JSONObject kept : chat) {
+                    if (!"PLAYER".equals(kept.optString("source"))
+                            && (type.equals("chat_read_all") || ids.contains(kept.getString("message_id")))) {
+                        kept.put("is_read", true);
+                    }
+                }
+                push(player, envelope(frame, type));
+                return;
+            }
+            case "chat":
+                String refusal = refusal(frame);
+                if (refusal == null) {
+                    keep(player, frame);
+                }
+                JSONObject receipt = feedback(frame, refusal == null, refusal == null ? "" : refusal);
+                JSONObject content = new JSONObject(frame.optString("content", "{}"));
+                if (refusal == null && content.has("rating")) {
+                    receipt.getJSONObject("content").put("rating", content.getJSONObject("rating"));
+                }
+                push(player, receipt);
+                return;
+            default:
+                push(player, feedback(frame, true, ""));
+        }
+    }
+
+    /** Why a player's chat frame is refused, or null. */
+    private static String refusal(JSONObject frame) throws JSONException {
+        JSONObject content = new JSONObject(frame.optString("content", "{}"));
+        switch (frame.optString("content_type")) {
+            case "PIC":
+            case "VIDEO": {
+                JSONArray files = content.optJSONArray("files");
+                return files == null || files.optJSONObject(0) == null
+                        || files.optJSONObject(0).optString("url").isEmpty() ? "the file was not uploaded" : null;
+            }
+            case "RATING_SCORE": {
+                JSONObject rating = content.optJSONObject("rating");
+                int score = rating != null ? rating.optInt("ratingScore") : 0;
+                JSONArray tags = rating != null ? rating.optJSONArray("ratingTagId") : null;
+                if (score < 1 || score > 5) {
+                    return "a rating is 1 to 5 stars";
+                }
+                return score < 5 && (tags == null || tags.length() == 0) ? "say what went wrong" : null;
+            }
+            case "FORM":
+                return null;
+            default:
+                return content.optString("content").trim().isEmpty() ? "the message is empty" : null;
+        }
+    }
+
+    /** Keeps a player's chat frame; a form reply marks its form request committed. */
+    private void keep(String player, JSONObject frame) throws JSONException {
+        JSONObject kept = new JSONObject(frame.toString()).put("is_read", true);
+        for (JSONObject other : chat(player)) {
+            if (other.getString("message_id").equals(frame.optString("form_id"))) {
+                other.put("is_committed", true);
+            }
+        }
+        chat(player).add(kept);
+    }
+
+    private JSONObject envelope(JSONObject frame, String type) throws JSONException {
+        return new JSONObject().put("game_id", frame.optString("game_id")).put("type", type)
+                .put("source", "SYSTEM").put("message_id", frame.optString("message_id"))
+                .put("timestamp", timestamp());
+    }
+
+    private void push(String player, JSONObject frame) {
+        WebSocket socket;
+        synchronized (this) {
+            socket = players.get(player);
+        }
+        if (socket != null && socket.isOpen()) {
+            socket.send(frame.toString());
+        }
+    }
+
+    /** The agent's chat frame of this content type to the player, kept with the player's messages. */
+    private String agentFrame(String player, String contentType, String text) throws JSONException {
+        String id = UUID.randomUUID().toString();
+        long time = timestamp();
+        JSONObject content = new JSONObject().put("content", text).put("messageType", contentType)
+                .put("sender", "CUSTOMER").put("timestamp", time).put("messageId", id);
+        JSONObject frame = new JSONObject().put("type", "chat").put("source", "CUSTOMER")
+                .put("content_type", contentType).put("content", content.toString())
+                .put("message_id", id).put("timestamp", time).put("is_read", false);
+        chat(player).add(frame);
+        push(player, frame);
+        return id;
+    }
+
+    /** Sends an agent's text message to the player (by account token, else udid); gives its id. */
+    public String agentMessage(String player, String text) throws JSONException {
+        return agentFrame(player, "CHAT_MESSAGE", text);
+    }
+
+    public String requestRating(String player) throws JSONException {
+        return agentFrame(player, "RATING_REQUEST", "");
+    }
+
+    public String requestForm(String player, String formShowId, String language) throws JSONException {
+        return agentFrame(player, "FORM_REQUEST", "aics://form?formShowId=" + formShowId + "&language=" + language);
+    }
+
+    /** Withdraws a kept message: it is no longer kept, and the player is told. */
+    public void withdraw(String player, String messageId) throws JSONException {
+        chat(player).removeIf(kept -> kept.optString("message_id").equals(messageId));
+        push(player, new JSONObject().put("type", "chat_withdraw").put("source", "CUSTOMER")
+                .put("message_id", messageId).put("timestamp", timestamp()));
+    }
+
+    /** Whether the kept message has been read by the player. */
+    public boolean isRead(String player, String messageId) {
+        for (JSONObject kept : chat(player)) {
+            if (kept.optString("message_id").equals(messageId)) {
+                return kept.optBoolean("is_read");
+            }
+        }
+        return false;
+    }
+
     /** Answers a frame with the FEEDBACK frame the client reads as its receipt. */
     private JSONObject feedback(JSONObject frame, boolean success, String error) throws JSONException {
         return new JSONObject()
@@ -276,7 +442,7 @@ public class AicsServer {
                 .put("content", new JSONObject().put("success", success)
                         .put("error_code", success ? 0 : 1).put("error_msg", error))
                 .put("message_id", frame.optString("message_id"))
-                .put("timestamp", System.currentTimeMillis());
+                .put("timestamp", timestamp());
     }
 
     private class Sockets extends WebSocketServer {
@@ -294,6 +460,14 @@ public class AicsServer {
 
         @Override
         public void onOpen(WebSocket socket, ClientHandshake handshake) {
+            String descriptor = handshake.getResourceDescriptor();
+            Map<String, String> query = parseQuery(descriptor.contains("?") ? descriptor.substring(descriptor.indexOf('?') + 1) : "");
+            String token = query.getOrDefault("account_token", "");
+            String player = token.isEmpty() ? query.getOrDefault("udid", "") : token;
+            socket.setAttachment(player);
+            synchronized (AicsServer.this) {
+                players.put(player, socket);
+            }
         }
 
         @Override
@@ -301,7 +475,7 @@ public class AicsServer {
             try {
                 JSONObject frame = new JSONObject(text);
                 received.add(frame);
-                socket.send(feedback(frame, true, "").toString());
+                answer(socket.getAttachment(), frame);
             } catch (JSONException e) {
                 socket.close(1003, "not a JSON frame");
             }

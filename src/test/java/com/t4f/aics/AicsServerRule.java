@@ -1,12 +1,15 @@
 package com.t4f.aics;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.t4f.aics.utils.ConstantUtil;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.aics.AicsServer;
@@ -48,11 +51,14 @@ public class AicsServerRule extends ExternalResource {
         ConstantUtil.tmpStashFormMessageId = "";
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /**
+     * Runs the main looper, its clock going with real time, until the condition holds; fails after
+     * ten seconds.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
     }

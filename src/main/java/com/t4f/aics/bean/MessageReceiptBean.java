@@ -1,6 +1,6 @@
 /*
  * The receipt inside a FEEDBACK frame, in the keys Message.message2JsonStr writes for it:
- * success, error_code and error_msg.
+ * success, error_code and error_msg. The receipt for a rating also carries the rating.
  */
 package com.t4f.aics.bean;
 
@@ -11,6 +11,7 @@ import org.json.JSONObject;
 public class MessageReceiptBean extends BaseBean {
     private int errorCode;
     private String errorMsg = "";
+    private Message.OriginalMessageContent.Rating rating;
 
     public int getErrorCode() {
         return errorCode;
@@ -18,6 +19,10 @@ public class MessageReceiptBean extends BaseBean {
 
     public String getErrorMsg() {
         return errorMsg;
+    }
+
+    public Message.OriginalMessageContent.Rating getRating() {
+        return rating;
     }
 
     /**
@@ -31,6 +36,10 @@ public class MessageReceiptBean extends BaseBean {
             bean.errorCode = object.optInt("error_code");
             bean.errorMsg = object.optString("error_msg");
             bean.setMsg(bean.errorMsg);
+            JSONObject rating = object.optJSONObject("rating");
+            if (rating != null) {
+                bean.rating = Message.OriginalMessageContent.Rating.parseJSON(rating);
+            }
         } catch (Exception e) {
             ErrorUtils.printExceptionInfo(e);
         }

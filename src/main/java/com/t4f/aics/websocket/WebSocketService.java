@@ -2,7 +2,8 @@
  * Holds the customer-service WebSocket connection for the screens. A screen starts it and binds
  * to it, keeping the instance in ConstantUtil.webSocketService. The client connects to
  * InitParams.aicsUrl with the player's identity in the query, and every frame it receives goes
- * through Message.parseJSON to ConstantUtil.getMessageListener.
+ * through Message.parseJSON to ConstantUtil.getMessageListener. Frames sent before the connection
+ * is open wait for it.
  */
 package com.t4f.aics.websocket;
 
@@ -23,10 +24,16 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 public class WebSocketService extends Service {
     private static final String TAG = "aics.WebSocketService";
     public WebSocketClient client;
+    /**
+     * Frames sent before the connection is open, sent once it opens.
+     */
+    private final List<String> pending = new ArrayList<>();
     private final JWebSocketClientBinder binder = new JWebSocketClientBinder();
 
     public class JWebSocketClientBinder extends Binder {
@@ -64,6 +71,12 @@ public class WebSocketService extends Service {
             @Override
             public void onOpen(ServerHandshake handshake) {
                 Log.d(TAG, "connected to " + uri);
+                synchronized (WebSocketService.this) {
+                    for (String text : pending) {
+                        send(text);
+                    }
+                    pending.clear();
+                }
             }
 
             @Override
@@ -86,11 +99,11 @@ public class WebSocketService extends Service {
         };
     }
 
-    public void sendMsg(String text) {
+    public synchronized void sendMsg(String text) {
         if (client.isOpen()) {
             client.send(text);
         } else {
-            Log.d(TAG, "not connected, frame dropped: " + text);
+            pending.add(text);
         }
     }
 

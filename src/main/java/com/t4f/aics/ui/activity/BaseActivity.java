@@ -1,11 +1,14 @@
 package com.t4f.aics.ui.activity;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -18,10 +21,12 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
 import com.t4f.aics.bean.FieldType;
+import com.t4f.aics.utils.CommonUtil;
 import com.t4f.aics.utils.ConstantUtil;
 import com.t4f.aics.utils.ResourceUtil;
 import com.t4f.aics.utils.UrlParseUtil;
 import com.t4f.aics.utils.Utils;
+import com.t4f.aics.websocket.WebSocketService;
 import com.ypx.imagepicker.utils.LanguageUtil;
 
 import java.util.Locale;
@@ -36,6 +41,11 @@ public abstract class BaseActivity extends FragmentActivity {
     protected LinearLayout loadErrorLayout;
     // 数据加载失败重新加载按钮
     protected TextView retryView;
+    /**
+     * Only set when this screen started the service, so onBackPressed stops only a service it
+     * started.
+     */
+    protected Intent bindIntent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -309,6 +319,61 @@ public abstract class BaseActivity extends FragmentActivity {
         }
         return "";
     }
+
+    /**
+     * Makes sure the server address is known and the shared WebSocket service is started and
+     * bound, then runs onReady; a failed address request shows the retry layout instead. The
+     * screens that talk to the server (the article, the chat) start with it.
+     */
+    protected void connectWebSocket(Runnable onReady) {
+        // An empty aicsUrl means the server address has not been fetched yet. The callback moves
+        // to the UI thread before touching views.
+        if (TextUtils.isEmpty(ConstantUtil.InitParams.aicsUrl)) {
+            // 获取aicswebsocket的url
+            CommonUtil.getAicsServerAddress(bean -> runOnUiThread(()->{
+                if (bean.isSuccess()) {
+                    // 初始化websocket
+                    if (ConstantUtil.webSocketService == null) {
+                        initWebSocket();
+                    }
+                    // 获取数据
+                    onReady.run();
+                    } else {
+                        // 获取url参数失败的情况,显示网络加载失败
+                        showLoadErrorLayout(true);
+                    }
+            }));
+        } else {
+            // 已经获取过aicsUrl的情况
+            if (ConstantUtil.webSocketService == null) {
+                initWebSocket();
+            }
+            onReady.run();
+        }
+    }
+
+    private void initWebSocket() {
+        // 开启服务
+        bindIntent = new Intent(this, WebSocketService.class);
+        // startService keeps the service running after this activity unbinds. Binding delivers the
+        // instance that is stored in the shared ConstantUtil field for the other screens.
+        startService(bindIntent);
+
+        // 服务绑定。
+        bindService(bindIntent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                ConstantUtil.webSocketService = ((WebSocketService.JWebSocketClientBinder) service).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                // Clearing the field makes the next screen start and bind a new service.
+                ConstantUtil.webSocketService = null;
+            }
+        }, BIND_AUTO_CREATE);
+    }
+
 
     /**
      * websocket是否连接

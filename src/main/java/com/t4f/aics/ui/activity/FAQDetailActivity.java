@@ -1,7 +1,7 @@
 /*
  * Shows one FAQ article. initView installs a message listener, then initData makes sure the server
- * address is known and the shared WebSocket service is started before the article is fetched by
- * the id in the launching url. The article's HTML is turned into spans on a pool thread, each link
+ * address is known and the shared WebSocket service is started (BaseActivity.connectWebSocket)
+ * before the article is fetched by the id in the launching url. The article's HTML is turned into spans on a pool thread, each link
  * gets a click handler that goes through handleUrlAction, and the text is set on the UI thread.
  * While this screen is open, incoming chat messages and withdrawals update
  * ConstantUtil.tmpStashMessageList. Back stops the service if this screen started it and finishes
@@ -9,10 +9,7 @@
  */
 package com.t4f.aics.ui.activity;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -28,18 +25,11 @@ import com.t4f.aics.bean.FAQDetailBean;
 import com.t4f.aics.bean.Message;
 import com.t4f.aics.http.HttpApi;
 import com.t4f.aics.thirdtool.htmlspanner.HtmlSpanner;
-import com.t4f.aics.utils.CommonUtil;
 import com.t4f.aics.utils.ConstantUtil;
 import com.t4f.aics.utils.ThreadPoolUtils;
-import com.t4f.aics.websocket.WebSocketService;
 
 public class FAQDetailActivity extends BaseActivity{
     private TextView richTextView;
-    /**
-     * Only set when this screen started the service, so onBackPressed stops only a service it
-     * started.
-     */
-    private Intent bindIntent;
     /**
      * Empty result Intent returned with RESULT_OK when leaving.
      */
@@ -75,54 +65,10 @@ public class FAQDetailActivity extends BaseActivity{
     }
 
     private void initData() {
-        // An empty aicsUrl means the server address has not been fetched yet. The callback moves
-        // to the UI thread before touching views.
-        if (TextUtils.isEmpty(ConstantUtil.InitParams.aicsUrl)) {
-            // 获取aicswebsocket的url
-            CommonUtil.getAicsServerAddress(bean -> runOnUiThread(()->{
-                if (bean.isSuccess()) {
-                    // 初始化websocket
-                    if (ConstantUtil.webSocketService == null) {
-                        initWebSocket();
-                    }
-                    // 获取数据
-                    getFaqDetailData();
-                    } else {
-                        // 获取url参数失败的情况,显示网络加载失败
-                        showLoadErrorLayout(true);
-                    }
-            }));
-        } else {
-            // 已经获取过aicsUrl的情况
-            if (ConstantUtil.webSocketService == null) {
-                initWebSocket();
-            }
-            getFaqDetailData();
-        }
+        // The server address is fetched when missing, and the shared service started, before the
+        // article is fetched.
+        connectWebSocket(this::getFaqDetailData);
     }
-
-    private void initWebSocket() {
-        // 开启服务
-        bindIntent = new Intent(this, WebSocketService.class);
-        // startService keeps the service running after this activity unbinds. Binding delivers the
-        // instance that is stored in the shared ConstantUtil field for the other screens.
-        startService(bindIntent);
-
-        // 服务绑定。
-        bindService(bindIntent, new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                ConstantUtil.webSocketService = ((WebSocketService.JWebSocketClientBinder) service).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-                // Clearing the field makes the next screen start and bind a new service.
-                ConstantUtil.webSocketService = null;
-            }
-        }, BIND_AUTO_CREATE);
-    }
-
 
     private void getFaqDetailData() {
         String url = getIntent().getStringExtra("url");

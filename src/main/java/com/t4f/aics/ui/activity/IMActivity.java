@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.t4f.aics.adapter.MessageListAdapter;
 import com.t4f.aics.bean.Message;
 import com.t4f.aics.bean.UploadResultBean;
+import com.t4f.aics.http.HttpApi;
 import com.t4f.aics.http.HttpPostMultipart;
 import com.t4f.aics.imageselector.CustomImgPickerPresenter;
 import com.t4f.aics.listener.ISendMessageListener;
@@ -201,7 +202,8 @@ public class IMActivity extends BaseActivity {
             edInput.setText("");
         });
         edInput = findViewById("t4f_aics_im_message_input");
-        initData();
+        // The chat talks to the server over the shared service: it is started first when missing.
+        connectWebSocket(this::initData);
     }
 
     /**
@@ -333,7 +335,7 @@ public class IMActivity extends BaseActivity {
         // Status changes are posted back with runOnUiThread.
         ThreadPoolUtils.getInstance().execute(() -> {
             try {
-                String uploadUrl = null;
+                String uploadUrl = HttpApi.getUploadUrl();
                 HttpPostMultipart multipart = new HttpPostMultipart(uploadUrl);
                 // The compressed version of the file, not the original, is what goes into the
                 // multipart body.
@@ -717,6 +719,10 @@ public class IMActivity extends BaseActivity {
         }
         ConstantUtil.tmpStashFormMessageId = "";
         Utils.hideKeyboard(IMActivity.this, messageListView);
+        // Like the article screen, stops the service only if this screen started it.
+        if (bindIntent != null) {
+            stopService(bindIntent);
+        }
         super.onBackPressed();
     }
 
