@@ -179,7 +179,7 @@ public class IMActivityTest {
     }
 
     @Test
-    public void pullingDownAtTheTopAddsOlderMessagesFirst() throws Exception {
+    public void pullingDownAtTheTopAddsOlderMessagesFirstAndTheButtonJumpsToTheNewest() throws Exception {
         for (int i = 1; i <= 25; i++) {
             aics.server.agentMessage(PLAYER, "m" + i);
         }
@@ -211,6 +211,12 @@ public class IMActivityTest {
             historyRequests += frame.getString("type").equals("chat_record") ? 1 : 0;
         }
         assertEquals("one pull asks once", 2, historyRequests);
+
+        View toNewest = chat.findViewById("t4f_aics_im_to_newest_message_layout");
+        toNewest.setVisibility(View.VISIBLE);
+        toNewest.performClick();
+        assertEquals(View.GONE, toNewest.getVisibility());
+        waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
     }
 
     @Test
