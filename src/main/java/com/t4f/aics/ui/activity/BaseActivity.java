@@ -374,7 +374,6 @@ public abstract class BaseActivity extends FragmentActivity {
         }, BIND_AUTO_CREATE);
     }
 
-
     /**
      * websocket是否连接
      * @return

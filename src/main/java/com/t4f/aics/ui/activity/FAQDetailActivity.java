@@ -1,8 +1,9 @@
 /*
  * Shows one FAQ article. initView installs a message listener, then initData makes sure the server
  * address is known and the shared WebSocket service is started (BaseActivity.connectWebSocket)
- * before the article is fetched by the id in the launching url. The article's HTML is turned into spans on a pool thread, each link
- * gets a click handler that goes through handleUrlAction, and the text is set on the UI thread.
+ * before the article is fetched by the id in the launching url. The article's HTML is turned into
+ * spans on a pool thread, each link gets a click handler that goes through handleUrlAction, and
+ * the text is set on the UI thread.
  * While this screen is open, incoming chat messages and withdrawals update
  * ConstantUtil.tmpStashMessageList. Back stops the service if this screen started it and finishes
  * with RESULT_OK.
