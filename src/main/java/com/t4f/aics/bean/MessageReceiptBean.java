@@ -35,7 +35,6 @@ public class MessageReceiptBean extends BaseBean {
             bean.setSuccess(object.optBoolean("success"));
             bean.errorCode = object.optInt("error_code");
             bean.errorMsg = object.optString("error_msg");
-            bean.setMsg(bean.errorMsg);
             JSONObject rating = object.optJSONObject("rating");
             if (rating != null) {
                 bean.rating = Message.OriginalMessageContent.Rating.parseJSON(rating);
