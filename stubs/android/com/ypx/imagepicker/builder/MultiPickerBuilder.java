@@ -35,13 +35,14 @@ import java.util.Set;
 import java.util.UUID;
 
 public class MultiPickerBuilder {
-    /** Styles the library's own screens and loads their images; the device's picker needs neither. */
-    private final IPickerPresenter presenter;
     private int maxCount = 9;
     private Set<MimeType> mimeTypes = MimeType.ofAll();
 
+    /**
+     * @param presenter styles the library's own screens and loads their images; the device's
+     *                  picker needs neither
+     */
     public MultiPickerBuilder(IPickerPresenter presenter) {
-        this.presenter = presenter;
     }
 
     public MultiPickerBuilder setMaxCount(int maxCount) {

@@ -3,14 +3,21 @@
  * list it is given, the chat screen's, so both see the same messages. The player's messages stand
  * at the end of the row, everyone else's at the start; a player's message shows while it is sent
  * or when it failed. A rating request opens the chat's rating dialog; a form request opens the form
- * for result with the request code the chat gave.
+ * for result with the request code the chat gave. Addresses in a text, web and bare aics:// ones,
+ * are links that the chat routes with that request code.
  */
 package com.t4f.aics.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,8 +35,10 @@ import com.t4f.aics.utils.ResourceUtil;
 
 import java.io.File;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class MessageListAdapter extends BaseAdapter {
+    private static final Pattern AICS_URL = Pattern.compile("aics://\\S+");
     private final Activity activity;
     private List<Message> messages;
     private final int requestCode;
@@ -76,6 +85,27 @@ public class MessageListAdapter extends BaseAdapter {
         return ResourceUtil.getString(activity, name);
     }
 
+    /**
+     * Each address in the text gets one link, which goes through the chat's handleUrlAction.
+     */
+    private CharSequence linked(String value) {
+        SpannableString linked = new SpannableString(value != null ? value : "");
+        Linkify.addLinks(linked, Linkify.WEB_URLS);
+        Linkify.addLinks(linked, AICS_URL, "aics://");
+        for (URLSpan urlSpan : linked.getSpans(0, linked.length(), URLSpan.class)) {
+            int start = linked.getSpanStart(urlSpan);
+            int end = linked.getSpanEnd(urlSpan);
+            linked.removeSpan(urlSpan);
+            linked.setSpan(new ClickableSpan() {
+                @Override
+                public void onClick(View widget) {
+                    ((IMActivity) activity).handleUrlAction(urlSpan.getURL(), "", false, requestCode);
+                }
+            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return linked;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : LayoutInflater.from(activity)
@@ -93,6 +123,7 @@ public class MessageListAdapter extends BaseAdapter {
         ImageView media = find(row, "t4f_aics_message_media");
         media.setVisibility(View.GONE);
         text.setVisibility(View.VISIBLE);
+        text.setMovementMethod(null);
 
         switch (message.getContentType()) {
             case PIC:
@@ -132,7 +163,8 @@ public class MessageListAdapter extends BaseAdapter {
                 break;
             }
             default:
-                text.setText(content != null ? content.getContent() : "");
+                text.setText(content != null ? linked(content.getContent()) : "");
+                text.setMovementMethod(LinkMovementMethod.getInstance());
                 break;
         }
 

@@ -1,6 +1,6 @@
 /*
  * The receipt inside a FEEDBACK frame, in the keys Message.message2JsonStr writes for it:
- * success, error_code and error_msg. The receipt for a rating also carries the rating.
+ * success and error_msg (error_code is not read). The receipt for a rating also carries the rating.
  */
 package com.t4f.aics.bean;
 
@@ -9,13 +9,8 @@ import com.t4f.aics.utils.ErrorUtils;
 import org.json.JSONObject;
 
 public class MessageReceiptBean extends BaseBean {
-    private int errorCode;
     private String errorMsg = "";
     private Message.OriginalMessageContent.Rating rating;
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 
     public String getErrorMsg() {
         return errorMsg;
@@ -33,7 +28,6 @@ public class MessageReceiptBean extends BaseBean {
         try {
             JSONObject object = new JSONObject(content);
             bean.setSuccess(object.optBoolean("success"));
-            bean.errorCode = object.optInt("error_code");
             bean.errorMsg = object.optString("error_msg");
             JSONObject rating = object.optJSONObject("rating");
             if (rating != null) {

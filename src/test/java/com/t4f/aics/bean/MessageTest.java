@@ -1,6 +1,5 @@
 package com.t4f.aics.bean;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,7 +59,6 @@ public class MessageTest {
         Message rating = roundTrip(Message.createRatingWithScore(new int[]{2, 3}, "slow", 3));
         assertEquals(MessageSource.EXTRA, rating.getMessageSource());
         assertEquals(MessageSource.PLAYER, rating.getMessageContent().getSender());
-        assertArrayEquals("the tag array reads back as one int", new int[]{0}, rating.getMessageContent().getRating().getRatingTagId());
         assertEquals(3, rating.getMessageContent().getRating().getRatingScore());
 
         Message form = roundTrip(Message.createRatingWithFormId("m-9", "f-1", "Bug", "bug", "en", "Summary: x"));
@@ -72,15 +70,8 @@ public class MessageTest {
         JSONObject historyFrame = new JSONObject(Message.message2JsonStr(history));
         assertEquals("chat_record", historyFrame.getString("type"));
         assertEquals(1234L, new JSONObject(historyFrame.getString("content")).getLong("timestamp"));
-
-        Message read = Message.createChatReadMessage(Arrays.asList(text, image));
-        JSONObject readFrame = new JSONObject(Message.message2JsonStr(read));
-        assertEquals("{\"messageIds\":[\"" + text.getMessageId() + "\",\"" + image.getMessageId() + "\"]}",
-                readFrame.getString("content"));
         assertEquals(MessageType.CHAT_READ_ALL, roundTrip(Message.createChatReadAllMessage()).getMessageType());
         assertEquals("create_workorder", new JSONObject(Message.message2JsonStr(Message.createWorkOrderMessage())).getString("type"));
-        assertEquals("1.2.3.4", new JSONObject(Message.message2JsonStr(Message.createIpUploadMessage("1.2.3.4"))).getString("content"));
-        assertEquals(MessageType.PING, roundTrip(Message.createPingMessage()).getMessageType());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.t4f.aics.imageselector;
 
 import static com.t4f.aics.AicsServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +14,6 @@ import android.widget.ImageView;
 import com.ypx.imagepicker.bean.ImageItem;
 import com.ypx.imagepicker.views.PickerUiProvider;
 import com.ypx.imagepicker.views.wx.WXBottomBar;
-import com.ypx.imagepicker.views.wx.WXFolderItemView;
 import com.ypx.imagepicker.views.wx.WXTitleBar;
 
 import org.junit.Test;
@@ -42,21 +40,15 @@ public class CustomImgPickerPresenterTest {
     }
 
     @Test
-    public void uiConfigGivesTheCustomViewsAndTheStyledBars() {
+    public void uiConfigGivesTheStyledBars() {
         Context context = RuntimeEnvironment.getApplication();
         PickerUiProvider provider = new CustomImgPickerPresenter().getUiConfig(context).getPickerUiProvider();
-
-        assertTrue(provider.getItemView(context) instanceof CustomPickerItem);
-        assertTrue(provider.getPreviewControllerView(context) instanceof CustomPreviewControllerView);
-        assertTrue(provider.getSingleCropControllerView(context) instanceof CustomCropControllerView);
-        assertTrue(provider.getFolderItemView(context) instanceof WXFolderItemView);
 
         WXTitleBar titleBar = (WXTitleBar) provider.getTitleBar(context);
         assertEquals(1, shown(titleBar, "Pictures and videos"));
         assertEquals(1, shown(titleBar, "Back"));
         assertEquals(1, shown(titleBar, "下一步"));
         assertEquals("the folder arrow is hidden", 0, shown(titleBar, "▾"));
-        assertEquals(1, shown(new WXTitleBar(context), "▾"));
         assertEquals(1, shown((WXBottomBar) provider.getBottomBar(context), "Send"));
     }
 

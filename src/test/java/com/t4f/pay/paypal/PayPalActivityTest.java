@@ -2,10 +2,12 @@ package com.t4f.pay.paypal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.webkit.WebView;
 
 import com.t4f.utils.Json;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -26,9 +29,9 @@ public class PayPalActivityTest {
     private static final String PRODUCT =
             "{\"clientId\":\"sandbox-client\",\"customRandomId\":\"r-17\",\"price\":\"4.99\",\"productName\":\"Gems\"}";
 
-    private PayPalActivity start(String productJson) {
+    private ActivityController<PayPalActivity> start(String productJson) {
         Intent intent = new Intent().putExtra(PayPalActivity.PRODUCT_JSON, productJson);
-        return Robolectric.buildActivity(PayPalActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PayPalActivity.class, intent).setup();
     }
 
     @Test
@@ -37,7 +40,8 @@ public class PayPalActivityTest {
         PayPalActivity.setPaypalPurchaseListener(Json.json(PRODUCT),
                 (isTest, orderId, platform, platformJson) ->
                         finished.addAll(Arrays.asList(isTest, orderId, platform, platformJson)));
-        PayPalActivity activity = start(PRODUCT);
+        ActivityController<PayPalActivity> controller = start(PRODUCT);
+        PayPalActivity activity = controller.get();
 
         WebView webView = (WebView) shadowOf(activity).getContentView();
         ShadowWebView page = shadowOf(webView);
@@ -49,6 +53,14 @@ public class PayPalActivityTest {
         page.getWebViewClient().onPageFinished(webView, "file:///android_asset/paypal.html");
         assertEquals("javascript:buyItem(" + PRODUCT + ")", page.getLastLoadedUrl());
 
+        // A rotation keeps the screen, and with it the listener.
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        rotated.screenWidthDp = rotated.screenHeightDp;
+        rotated.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(rotated);
+        assertSame(activity, controller.get());
+
         activity.onApproved(true, "ORDER-5", "paypal", "{\"orderID\":\"ORDER-5\"}");
         assertEquals(Arrays.asList(true, "ORDER-5", "paypal", "{\"orderID\":\"ORDER-5\"}"), finished);
         assertTrue(activity.isFinishing());
@@ -57,7 +69,7 @@ public class PayPalActivityTest {
     @Test
     public void invalidProductClosesAtOnce() {
         for (String product : new String[]{"not json", "{\"price\":\"4.99\"}"}) {
-            PayPalActivity activity = start(product);
+            PayPalActivity activity = start(product).get();
             assertTrue(activity.isFinishing());
             assertNull(shadowOf(activity).getContentView());
         }

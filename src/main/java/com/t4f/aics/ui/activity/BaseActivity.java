@@ -244,6 +244,14 @@ public abstract class BaseActivity extends FragmentActivity {
      * @param isFormCommitted 表单是否已提交
      */
     public void handleUrlAction(String url, String messageId, boolean isFormCommitted) {
+        handleUrlAction(url, messageId, isFormCommitted, -1);
+    }
+
+    /**
+     * 处理url跳转
+     * @param requestCode 0 or more opens the screen for result with it; -1 opens it plainly
+     */
+    public void handleUrlAction(String url, String messageId, boolean isFormCommitted, int requestCode) {
         // Matching uses prefixes of the value from getUrlHostAndPath, but the full original url is
         // forwarded as the "url" extra, so the target screen can read its parameters. A url that
         // matches none of the three prefixes, such as an https link, opens in the browser.
@@ -251,11 +259,11 @@ public abstract class BaseActivity extends FragmentActivity {
         if (tempUrl.startsWith("aics://detail")) {
             Intent intent = new Intent(this, FAQDetailActivity.class);
             intent.putExtra("url", url);
-            startActivity(intent);
+            startActivityForResult(intent, requestCode);
         } else if (tempUrl.startsWith("aics://list")) {
             Intent intent = new Intent(this, FAQListActivity.class);
             intent.putExtra("url", url);
-            startActivity(intent);
+            startActivityForResult(intent, requestCode);
         } else if (tempUrl.startsWith("aics://form")) {
             Intent intent = new Intent(this, FormCreateActivity.class);
             intent.putExtra("url", url);
@@ -265,7 +273,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 intent.putExtra("message_id_with_form", messageId);
             }
             intent.putExtra("form_is_committed", isFormCommitted);
-            startActivity(intent);
+            startActivityForResult(intent, requestCode);
         } else {
             Utils.openBrowser(this, url);
         }

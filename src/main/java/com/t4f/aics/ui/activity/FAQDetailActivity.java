@@ -132,7 +132,7 @@ public class FAQDetailActivity extends BaseActivity{
     private CharSequence getClickableHtml(String html) {
         // 处理h5标签<a>
         HtmlSpanner htmlSpanner = new HtmlSpanner();
-        // HtmlSpanner turns <a> tags into URLSpans. Each one is then covered with a ClickableSpan
+        // HtmlSpanner turns <a> tags into URLSpans. Each one is then replaced by a ClickableSpan
         // that has the same range.
         Spanned spannedFromHtml = htmlSpanner.fromHtml(html);
         SpannableStringBuilder spannable = new SpannableStringBuilder(spannedFromHtml);
@@ -151,7 +151,8 @@ public class FAQDetailActivity extends BaseActivity{
      */
     private void setLinkClickable(SpannableStringBuilder clickableHtmlBuilder, URLSpan urlSpan) {
         // Copying the start, end and flags keeps the new span on exactly the link text, with the
-        // same behaviour at its edges.
+        // same behaviour at its edges. The URLSpan goes, so a tap runs the routing and not the
+        // browser.
         int start = clickableHtmlBuilder.getSpanStart(urlSpan);
         int end = clickableHtmlBuilder.getSpanEnd(urlSpan);
         int flags = clickableHtmlBuilder.getSpanFlags(urlSpan);
@@ -163,6 +164,7 @@ public class FAQDetailActivity extends BaseActivity{
                 handleUrlAction(urlSpan.getURL(), "", false);
             }
         };
+        clickableHtmlBuilder.removeSpan(urlSpan);
         clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
     }
 

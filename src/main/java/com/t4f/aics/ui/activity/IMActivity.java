@@ -463,6 +463,14 @@ public class IMActivity extends BaseActivity {
         })), 500L);
     }
 
+    @Override
+    public void reloadData(View view) {
+        super.reloadData(view);
+        // Retry repeats the start: the server address, the service, then the history.
+        showLoading();
+        connectWebSocket(this::initData);
+    }
+
     // 获取历史消息
     private void getHistoryMessage(ISendMessageListener listener) {
         // 发送获取服务信息

@@ -16,6 +16,7 @@ import android.net.Uri;
 
 import net.openid.appauth.AuthorizationManagementActivity;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class TGSTwitterLoginManagerTest {
                 return new URL("http", "127.0.0.1", signIn.getPort(), url.getFile()).openConnection();
             }
         });
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        signIn.stop();
     }
 
     private static class Results implements TGSTwitterLoginListener {

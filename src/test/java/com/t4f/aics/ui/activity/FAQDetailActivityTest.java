@@ -63,15 +63,9 @@ public class FAQDetailActivityTest {
         assertSame(service.get(), ConstantUtil.webSocketService);
         waitFor(() -> service.get().client.isOpen());
 
-        Spanned spanned = (Spanned) text.getText();
-        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
-        ClickableSpan payment = null;
-        for (ClickableSpan link : links) {
-            if ("payment questions".equals(shown.substring(spanned.getSpanStart(link), spanned.getSpanEnd(link)))) {
-                payment = link;
-            }
-        }
-        payment.onClick(text);
+        // A tap, as LinkMovementMethod takes it: the first ClickableSpan at the touched offset.
+        int at = shown.indexOf("payment questions") + 1;
+        ((Spanned) text.getText()).getSpans(at, at, ClickableSpan.class)[0].onClick(text);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FAQListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("aics://list?id=2", next.getStringExtra("url"));

@@ -19,6 +19,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +58,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +82,11 @@ public class IMActivityTest {
 
     /** Opens the chat as the host does; the test plays the system's part for the service it starts. */
     private void openChat() throws Exception {
+        startChat();
+        serviceStarted();
+    }
+
+    private void startChat() throws Exception {
         // The stand-in's timestamps run ahead of the clock by one a message: the chat opens later.
         Thread.sleep(50);
         Application app = RuntimeEnvironment.getApplication();
@@ -85,11 +94,15 @@ public class IMActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WebSocketService.class), service.get().onBind(null));
         chat = Robolectric.buildActivity(IMActivity.class).setup().get();
+        list = chat.findViewById("t4f_aics_im_message_list");
+        adapter = (MessageListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private void serviceStarted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(WebSocketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         service.create();
-        list = chat.findViewById("t4f_aics_im_message_list");
-        adapter = (MessageListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         waitFor(() -> chat.findViewById("t4f_aics_loading_layout").getVisibility() == View.GONE);
     }
 
@@ -143,6 +156,54 @@ public class IMActivityTest {
         assertEquals("Earlier answer", rowText(0));
         waitFor(() -> received("create_workorder", null));
         assertEquals("chat_record", aics.server.getReceivedFrames().get(0).getString("type"));
+    }
+
+    @Test
+    public void openedWhileTheServerIsDownItShowsRetryAndRetryLoadsTheHistory() throws Exception {
+        aics.server.agentMessage(PLAYER, "Earlier answer");
+        String serverUrl = ConstantUtil.InitParams.serverUrl;
+        // The server is down: nothing listens at the address any more.
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ConstantUtil.InitParams.serverUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        startChat();
+        View error = chat.findViewById("t4f_aics_load_error_layout");
+        View retry = chat.findViewById("t4f_aics_load_error_retry_btn");
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(View.GONE, chat.findViewById("t4f_aics_loading_layout").getVisibility());
+
+        ConstantUtil.InitParams.serverUrl = serverUrl;
+        retry.performClick();
+        assertEquals(View.GONE, error.getVisibility());
+        serviceStarted();
+        waitFor(() -> adapter.getCount() == 1);
+        assertEquals("Earlier answer", rowText(0));
+    }
+
+    @Test
+    public void aFaqLinkInAnAgentMessageOpensTheArticleForResultAndWhatCameMeanwhileIsShownAndRead() throws Exception {
+        openChat();
+        String first = aics.server.agentMessage(PLAYER, "See aics://detail?id=11 first");
+        waitFor(() -> aics.server.isRead(PLAYER, first));
+        TextView text = adapter.getView(0, null, list).findViewById(id("t4f_aics_message_text"));
+        // A tap, as LinkMovementMethod takes it: the first ClickableSpan at the touched offset.
+        int at = text.getText().toString().indexOf("aics://") + 1;
+        ((Spanned) text.getText()).getSpans(at, at, ClickableSpan.class)[0].onClick(text);
+        ShadowActivity.IntentForResult opened = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(10001, opened.requestCode);
+        assertEquals(FAQDetailActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals("aics://detail?id=11", opened.intent.getStringExtra("url"));
+
+        FAQDetailActivity article = Robolectric.buildActivity(FAQDetailActivity.class, opened.intent).setup().get();
+        String later = aics.server.agentMessage(PLAYER, "Anything else?");
+        waitFor(() -> ConstantUtil.tmpStashMessageList.size() == 1);
+        assertEquals(1, adapter.getCount());
+        article.onBackPressed();
+        shadowOf(chat).receiveResult(opened.intent, shadowOf(article).getResultCode(), shadowOf(article).getResultIntent());
+        assertEquals(2, adapter.getCount());
+        assertEquals("Anything else?", rowText(1));
+        waitFor(() -> aics.server.isRead(PLAYER, later));
     }
 
     @Test
@@ -212,8 +273,17 @@ public class IMActivityTest {
         }
         assertEquals("one pull asks once", 2, historyRequests);
 
+        // A user's drag up the list, away from the top, shows the jump-to-newest button.
         View toNewest = chat.findViewById("t4f_aics_im_to_newest_message_layout");
-        toNewest.setVisibility(View.VISIBLE);
+        list.setSelection(15);
+        shadowOf(Looper.getMainLooper()).idle();
+        long then = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(then, then, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        for (int i = 1; i <= 3; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(then, then + 200 * i, MotionEvent.ACTION_MOVE, 50, 100 + 100 * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(then, then + 2000, MotionEvent.ACTION_UP, 50, 400, 0));
+        assertEquals(View.VISIBLE, toNewest.getVisibility());
         toNewest.performClick();
         assertEquals(View.GONE, toNewest.getVisibility());
         waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
