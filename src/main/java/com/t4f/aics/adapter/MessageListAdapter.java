@@ -12,10 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.Gravity;
@@ -93,15 +91,7 @@ public class MessageListAdapter extends BaseAdapter {
         Linkify.addLinks(linked, Linkify.WEB_URLS);
         Linkify.addLinks(linked, AICS_URL, "aics://");
         for (URLSpan urlSpan : linked.getSpans(0, linked.length(), URLSpan.class)) {
-            int start = linked.getSpanStart(urlSpan);
-            int end = linked.getSpanEnd(urlSpan);
-            linked.removeSpan(urlSpan);
-            linked.setSpan(new ClickableSpan() {
-                @Override
-                public void onClick(View widget) {
-                    ((IMActivity) activity).handleUrlAction(urlSpan.getURL(), "", false, requestCode);
-                }
-            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((IMActivity) activity).setLinkClickable(linked, urlSpan, requestCode);
         }
         return linked;
     }

@@ -9,7 +9,10 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.Spannable;
 import android.text.TextUtils;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -277,6 +280,32 @@ public abstract class BaseActivity extends FragmentActivity {
         } else {
             Utils.openBrowser(this, url);
         }
+    }
+
+    /**
+     * 处理链接点击事件
+     *
+     * @param clickableHtmlBuilder Spannable
+     * @param urlSpan              URLSpan
+     * @param requestCode          as for handleUrlAction
+     */
+    public void setLinkClickable(Spannable clickableHtmlBuilder, URLSpan urlSpan, int requestCode) {
+        // Copying the start, end and flags keeps the new span on exactly the link text, with the
+        // same behaviour at its edges. The URLSpan goes, so a tap runs the routing and not the
+        // browser.
+        int start = clickableHtmlBuilder.getSpanStart(urlSpan);
+        int end = clickableHtmlBuilder.getSpanEnd(urlSpan);
+        int flags = clickableHtmlBuilder.getSpanFlags(urlSpan);
+        ClickableSpan clickableSpan = new ClickableSpan() {
+            @Override
+            public void onClick(@NonNull View widget) {
+                // FAQ and chat links pass an empty message id and a false commit flag because
+                // they never carry a form context.
+                handleUrlAction(urlSpan.getURL(), "", false, requestCode);
+            }
+        };
+        clickableHtmlBuilder.removeSpan(urlSpan);
+        clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
     }
 
     /**

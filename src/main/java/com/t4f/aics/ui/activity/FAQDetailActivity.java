@@ -15,12 +15,9 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.annotation.NonNull;
 
 import com.t4f.aics.bean.FAQDetailBean;
 import com.t4f.aics.bean.Message;
@@ -138,34 +135,9 @@ public class FAQDetailActivity extends BaseActivity{
         SpannableStringBuilder spannable = new SpannableStringBuilder(spannedFromHtml);
         URLSpan[] urlSpans = spannable.getSpans(0, spannedFromHtml.length(), URLSpan.class);
         for (URLSpan urlSpan : urlSpans) {
-            setLinkClickable(spannable, urlSpan);
+            setLinkClickable(spannable, urlSpan, -1);
         }
         return spannable;
-    }
-
-    /**
-     * 处理链接点击事件
-     *
-     * @param clickableHtmlBuilder SpannableStringBuilder
-     * @param urlSpan              URLSpan
-     */
-    private void setLinkClickable(SpannableStringBuilder clickableHtmlBuilder, URLSpan urlSpan) {
-        // Copying the start, end and flags keeps the new span on exactly the link text, with the
-        // same behaviour at its edges. The URLSpan goes, so a tap runs the routing and not the
-        // browser.
-        int start = clickableHtmlBuilder.getSpanStart(urlSpan);
-        int end = clickableHtmlBuilder.getSpanEnd(urlSpan);
-        int flags = clickableHtmlBuilder.getSpanFlags(urlSpan);
-        ClickableSpan clickableSpan = new ClickableSpan() {
-            @Override
-            public void onClick(@NonNull View widget) {
-                // FAQ links pass an empty message id and a false commit flag because they never
-                // carry a form context.
-                handleUrlAction(urlSpan.getURL(), "", false);
-            }
-        };
-        clickableHtmlBuilder.removeSpan(urlSpan);
-        clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
     }
 
     @Override
