@@ -1167,11 +1167,16 @@ public class Message extends BaseBean {
             }
 
             /**
-             * Reads ratingTagId as a single int and wraps it in a one-element array; a missing or
-             * non-numeric value, including an array, gives 0, so the result is {0}.
+             * Reads ratingTagId as the array that rating2Json writes; a single int is wrapped in a
+             * one-element array, and a missing or non-numeric value gives {0}.
              */
             public static Rating parseJSON(JSONObject ratingObject) {
-                return new Rating(new int[]{ratingObject.optInt("ratingTagId")},
+                JSONArray tags = ratingObject.optJSONArray("ratingTagId");
+                int[] ratingTagId = tags == null ? new int[]{ratingObject.optInt("ratingTagId")} : new int[tags.length()];
+                for (int i = 0; tags != null && i < tags.length(); i++) {
+                    ratingTagId[i] = tags.optInt(i);
+                }
+                return new Rating(ratingTagId,
                         ratingObject.optString("ratingContent"),
                         ratingObject.optInt("ratingScore")
                 );

@@ -1,5 +1,6 @@
 package com.t4f.aics.bean;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,6 +61,7 @@ public class MessageTest {
         assertEquals(MessageSource.EXTRA, rating.getMessageSource());
         assertEquals(MessageSource.PLAYER, rating.getMessageContent().getSender());
         assertEquals(3, rating.getMessageContent().getRating().getRatingScore());
+        assertArrayEquals(new int[]{2, 3}, rating.getMessageContent().getRating().getRatingTagId());
 
         Message form = roundTrip(Message.createRatingWithFormId("m-9", "f-1", "Bug", "bug", "en", "Summary: x"));
         assertEquals(MessageContentType.FORM, form.getContentType());

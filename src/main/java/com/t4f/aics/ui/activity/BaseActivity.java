@@ -197,10 +197,8 @@ public abstract class BaseActivity extends FragmentActivity {
         hideLoading();
         loadErrorLayout.setVisibility(View.VISIBLE);
         // With needReload false the retry button is hidden, which turns the layout into an
-        // empty-data notice.
-        if (!needReload) {
-            retryView.setVisibility(View.GONE);
-        }
+        // empty-data notice; with true it is shown again.
+        retryView.setVisibility(needReload ? View.VISIBLE : View.GONE);
     }
 
     /**

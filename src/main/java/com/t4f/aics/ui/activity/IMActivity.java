@@ -33,6 +33,7 @@ import com.t4f.aics.bean.UploadResultBean;
 import com.t4f.aics.http.HttpApi;
 import com.t4f.aics.http.HttpPostMultipart;
 import com.t4f.aics.imageselector.CustomImgPickerPresenter;
+import com.t4f.aics.listener.IGetMessageListener;
 import com.t4f.aics.listener.ISendMessageListener;
 import com.t4f.aics.thirdtool.ratingbar.BaseRatingBar;
 import com.t4f.aics.ui.dialog.LoadingDialog;
@@ -99,6 +100,8 @@ public class IMActivity extends BaseActivity {
      * bottomDialogDismiss clears it so the next dialog measures again.
      */
     private boolean hasResetCheckBoxHeight = false;
+    /** This screen's message listener, cleared from ConstantUtil at destroy while it still holds it. */
+    private IGetMessageListener getMessageListener;
 
     /**
      * Starts at the current time, so the first history request asks for messages before opening
@@ -378,9 +381,9 @@ public class IMActivity extends BaseActivity {
     // 注册消息监听器
     private void initGetMessageListener() {
         // Only one screen can hold this static listener at a time. It is set again in
-        // onActivityResult and cleared in onBackPressed, so replies stop reaching this activity
-        // after it is left.
-        ConstantUtil.getMessageListener = message -> runOnUiThread(() -> {
+        // onActivityResult and cleared in onBackPressed or onDestroy, so replies stop reaching
+        // this activity after it is left.
+        ConstantUtil.getMessageListener = getMessageListener = message -> runOnUiThread(() -> {
             Log.d(TAG, "IMActivity get message: " + message.getMessageType());
             ISendMessageListener messageCallBack = messageCallBackCacheMap.get(message.getMessageId());
             if (messageCallBack != null) {
@@ -743,6 +746,9 @@ public class IMActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (ConstantUtil.getMessageListener == getMessageListener) {
+            ConstantUtil.getMessageListener = null;
+        }
         super.onDestroy();
     }
 }
