@@ -39,7 +39,7 @@ public class FirebasePush {
             } else if (activity instanceof AppCompatActivity){
                 Log.d(Tag, "Request firebase push permission while activity is compat activity");
                 saveNotificationRequestStatus(activity);
-                ((AppCompatActivity)activity).registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
+                ((AppCompatActivity)activity).getActivityResultRegistry().register(spName, new ActivityResultContracts.RequestPermission(), isGranted -> {
                     if (isGranted) {
                         Log.d(Tag, "Grand permission.");
                     } else {
