@@ -283,6 +283,7 @@ public class OneClickLogin {
     final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
     if (thiz == null) {
       Debug.D("Can't check android one click login env available while instance NULL.");
+      notifyAndroidNativeCallback(CODE_FAIL, "Instance NULL.", null, callback);
       return false;
     }
     // The helper holds a single auth listener. The env check and the token request both replace
@@ -304,9 +305,11 @@ public class OneClickLogin {
     }
     final PreLoginResultListener listener = new PreLoginResultListener() {
         public void onTokenSuccess(String data) {
+          notifyAndroidNativeCallback(CODE_SUCCEED, data, null, callback);
           return;
         }
         public void onTokenFailed(String code, String data) {
+          notifyAndroidNativeCallback(CODE_FAIL, data, null, callback);
           return;
         }
       };
@@ -321,7 +324,21 @@ public class OneClickLogin {
       Debug.D("Can't get android one click verify self number token while instance NULL.");
       return false;
     }
-    thiz.getVerifyToken(timeout);
+    // Installed with the request, as for the env check, so the result reaches this callback with
+    // the helper's result JSON, which carries the token, as data2.
+    synchronized (mLock) {
+      thiz.setAuthListener(new TokenResultListener() {
+          public void onTokenSuccess(final String data) {
+            notifyAndroidNativeCallback(CODE_SUCCEED, "", data, callback);
+            return;
+          }
+          public void onTokenFailed(final String data) {
+            notifyAndroidNativeCallback(CODE_FAIL, "", data, callback);
+            return;
+          }
+        });
+      thiz.getVerifyToken(timeout);
+    }
 
     return true;
   }
@@ -490,7 +507,7 @@ public class OneClickLogin {
 
     text = config.optString(LABEL_LOGO_IMAGE, defaultConfig.getLogoImgPath());
     builder.setLogoImgPath(text);
-    builder.setLogoHidden(text != null && text.length() > 0);
+    builder.setLogoHidden(text == null || text.length() == 0);
     
     text = config.optString(LABEL_PRIVACY_NAME);
     // The default privacy name and URL are used only when optString yields null. An empty name is
@@ -503,7 +520,7 @@ public class OneClickLogin {
 
     builder.setCheckBoxWidth(20).setCheckBoxHeight(20);
     builder.setCheckboxHidden(false);
-    builder.setPageBackgroundPath(config.optString(LABEL_BACKGROUND_IMAGE, defaultConfig.getLoadingBackgroundPath()));
+    builder.setPageBackgroundPath(config.optString(LABEL_BACKGROUND_IMAGE, defaultConfig.getPageBackgroundPath()));
 
     text = config.optString(LABEL_SLOGAN_TEXT);
     builder.setSloganText(text != null ? text : "");
