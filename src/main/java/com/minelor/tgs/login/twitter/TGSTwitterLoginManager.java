@@ -93,7 +93,11 @@ public class TGSTwitterLoginManager {
                 Uri.parse(redirectUrl)
         ).setScope("tweet.read users.read")
                 .build();
-       // Kept in a static field because the receiver activity reuses it for the token exchange.
+       // Kept in a static field because the receiver activity reuses it for the token exchange;
+       // the previous login's service is disposed first.
+       if (authService != null) {
+           authService.dispose();
+       }
        authService = new AuthorizationService(mActivity);
         Intent successIntent = new Intent(mActivity,TwitterRedirectUriReceiverActivity.class);
         PendingIntent pendingSuccess = PendingIntent.getActivity(mActivity,0,successIntent,0);
