@@ -28,7 +28,7 @@ public class FirebasePush {
             Log.d(Tag, "Fail request firebase push permission while activity is invalid.");
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getNotificationRequestStatus(activity)) {
                 Log.d(Tag, "already request permission POST_NOTIFICATIONS");
                 return true;
@@ -47,12 +47,10 @@ public class FirebasePush {
                     }
                 }).launch(Manifest.permission.POST_NOTIFICATIONS);
                 return true;
-            } else if (Build.VERSION.SDK_INT >= 23){
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 Log.d(Tag, "Directly request firebase push permission.");
                 saveNotificationRequestStatus(activity);
-                String[] permissions = new String[1];
-                permissions[0] = Manifest.permission.POST_NOTIFICATIONS;
-                activity.requestPermissions(permissions,1100);
+                activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1100);
                 return true;
             }
         } else {
