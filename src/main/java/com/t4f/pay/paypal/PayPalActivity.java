@@ -41,7 +41,6 @@ public class PayPalActivity extends Activity {
         }
 
         String clientId = product.optString("clientId");
-        product.optString("secret");
         if (clientId==null||clientId.length()<=0) {
             Debug.D("Fail create paypal activity while client id invalid.");
             finish();
@@ -80,8 +79,6 @@ public class PayPalActivity extends Activity {
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDefaultTextEncodingName("UTF-8");
-        webSettings.setLoadWithOverviewMode(true);
-        webSettings.setUseWideViewPort(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -124,7 +121,7 @@ public class PayPalActivity extends Activity {
         if (webView != null) {
             webView.removeAllViews();
             ViewParent viewParent = webView.getParent();
-            if (viewParent != null && viewParent instanceof ViewGroup) {
+            if (viewParent instanceof ViewGroup) {
                 ((ViewGroup)viewParent).removeView(webView);
             }
             webView.destroy();
@@ -135,7 +132,7 @@ public class PayPalActivity extends Activity {
 
     private void toast(String message) {
         if (message != null && message.length() > 0) {
-            Toast.makeText(this,""+message,Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,message,Toast.LENGTH_SHORT).show();
         }
     }
 
