@@ -491,12 +491,10 @@ public class Message extends BaseBean {
                 if (listArray != null) {
                     for (int i = 0; i < listArray.length(); i++) {
                         JSONObject object = listArray.optJSONObject(i);
-                        String messageString = object.toString();
                         // Each record is turned back into text and parsed by this same method, so
                         // it gets the same type dispatch, defaults and error handling as a
                         // top-level frame.
-                        Message nestedMessage = parseJSON(messageString);
-                        messageList.add(nestedMessage);
+                        messageList.add(parseJSON(object.toString()));
                     }
                 }
                 message.historyMessageList = messageList;
@@ -921,11 +919,11 @@ public class Message extends BaseBean {
                 }
                 // The files array is added only when the list is non-empty, so an empty list and a
                 // null list both leave out the "files" key.
-                List<Files> rateList = originalMessageContent.getFiles();
-                if (rateList != null && rateList.size() > 0) {
+                List<Files> fileList = originalMessageContent.getFiles();
+                if (fileList != null && fileList.size() > 0) {
                     JSONArray array = new JSONArray();
-                    for (int i = 0; i < rateList.size(); i++) {
-                        array.put(Files.files2Json(rateList.get(i)));
+                    for (int i = 0; i < fileList.size(); i++) {
+                        array.put(Files.files2Json(fileList.get(i)));
                     }
                     object.put("files", array);
                 }
@@ -978,12 +976,11 @@ public class Message extends BaseBean {
              * Missing keys become empty strings, so a parsed FormDetail never holds nulls.
              */
             public static FormDetail parseJSON(JSONObject jsonObject) {
-                FormDetail formDetail = new FormDetail(jsonObject.optString("formId"),
+                return new FormDetail(jsonObject.optString("formId"),
                         jsonObject.optString("title"),
                         jsonObject.optString("formShowId"),
                         jsonObject.optString("language"),
                         jsonObject.optString("formReplyContent"));
-                return formDetail;
             }
 
             /**
@@ -1120,17 +1117,17 @@ public class Message extends BaseBean {
             /**
              * Writes only the name and the four URLs; a null entry returns null.
              */
-            public static JSONObject files2Json(Files rating) {
-                if (rating == null) {
+            public static JSONObject files2Json(Files file) {
+                if (file == null) {
                     return null;
                 }
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("name", rating.getName());
-                    jsonObject.put("thumbnailUrl", rating.getThumbnailUrl());
-                    jsonObject.put("url", rating.getUrl());
-                    jsonObject.put("thumbnailUrlCn", rating.getThumbnailUrlCn());
-                    jsonObject.put("urlCn", rating.getUrlCn());
+                    jsonObject.put("name", file.getName());
+                    jsonObject.put("thumbnailUrl", file.getThumbnailUrl());
+                    jsonObject.put("url", file.getUrl());
+                    jsonObject.put("thumbnailUrlCn", file.getThumbnailUrlCn());
+                    jsonObject.put("urlCn", file.getUrlCn());
                     return jsonObject;
                 } catch (Exception e) {
                     ErrorUtils.printExceptionInfo(e);
