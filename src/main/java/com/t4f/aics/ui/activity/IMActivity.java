@@ -421,10 +421,10 @@ public class IMActivity extends BaseActivity {
             // another round of read messages.
             if (message.getMessageType() != Message.MessageType.CHAT_READ_ALL) {
                 List<Message> needReadMessages = new ArrayList<>();
-                for (Message message2 : messages) {
+                for (Message listMessage : messages) {
                     // 非玩家发送的消息 且 未读
-                    if (message2.getMessageSource() != Message.MessageSource.PLAYER && !message2.isRead()) {
-                        needReadMessages.add(message2);
+                    if (listMessage.getMessageSource() != Message.MessageSource.PLAYER && !listMessage.isRead()) {
+                        needReadMessages.add(listMessage);
                     }
                 }
 
