@@ -97,8 +97,8 @@ public class OneClickLogin {
     }
     Debug.D("Start init android one click login.");
 
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    if (thiz == null) {
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    if (helper == null) {
       Debug.D("Can't set android one click login sdk auth while instance NULL.");
       notifyAndroidNativeCallback(CODE_FAIL, "Instance NULL", null, callback);
 
@@ -108,7 +108,7 @@ public class OneClickLogin {
     // was not applied, for example when no screen size could be computed.
     setAuthUIConfig(data);
 
-    thiz.setAuthSDKInfo(authKey);
+    helper.setAuthSDKInfo(authKey);
 
     Debug.D("Finish init android one click login.");
   
@@ -175,13 +175,13 @@ public class OneClickLogin {
                     public void OnAndroidNativeCallback(final int code, final String data1, final String data2) {
                       // Only the "token" field of data2 is kept, renamed to oneClickLoginToken. If
                       // data2 is not JSON or has no token, an empty Json object is sent.
-                      Json data3 = Json.json(data2);
-                      final String token = (data3 != null ? data3.optString("token") : null);
-                      data3 = new Json();
+                      Json result = Json.json(data2);
+                      final String token = (result != null ? result.optString("token") : null);
+                      result = new Json();
                       if (token != null)
-                        data3.putSafe("oneClickLoginToken", token);
+                        result.putSafe("oneClickLoginToken", token);
 
-                      notifyAndroidNativeCallback(code, "Finish verify self number token android one click login." + data1, data3.toString(), callback);
+                      notifyAndroidNativeCallback(code, "Finish verify self number token android one click login." + data1, result.toString(), callback);
 
                       return;
                     }
@@ -205,20 +205,20 @@ public class OneClickLogin {
   }
 
   public boolean isDeviceCellularDataEnable(final Context context) {
-    final Context context1 = (context != null ? context : mActivity);
-    if (context1 == null) {
+    final Context usedContext = (context != null ? context : mActivity);
+    if (usedContext == null) {
       Debug.D("Fail check if device cellular data enable while context null.");
       return false;
     }
-    final Object manager0 = context1.getSystemService(Context.CONNECTIVITY_SERVICE);
-    final ConnectivityManager manager = (manager0 != null && (manager0 instanceof ConnectivityManager) ? (ConnectivityManager) manager0 : null);
+    final Object service = usedContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    final ConnectivityManager manager = (service != null && (service instanceof ConnectivityManager) ? (ConnectivityManager) service : null);
     if (manager == null) {
-      Debug.D("Fail check if device cellular data enable while manager invalid." + manager0);
+      Debug.D("Fail check if device cellular data enable while manager invalid." + service);
       return false;
     }
     // Reports true only when the mobile network is actually connected, not merely switched on.
     final NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    return (info != null && info.isConnected() ? true : false);
+    return (info != null && info.isConnected());
   }
 
   /**
@@ -227,11 +227,11 @@ public class OneClickLogin {
    * phone-state permission.
    */
   public String getCurrentMobileNetworkName(final Context context) {
-    final Context context1 = (context != null ? context : mActivity);
-    final Object manager0 = (context1 != null ? context1.getSystemService(Context.TELEPHONY_SERVICE) : null);
-    final TelephonyManager manager = (manager0 != null && (manager0 instanceof TelephonyManager) ? (TelephonyManager) manager0 : null);
+    final Context usedContext = (context != null ? context : mActivity);
+    final Object service = (usedContext != null ? usedContext.getSystemService(Context.TELEPHONY_SERVICE) : null);
+    final TelephonyManager manager = (service != null && (service instanceof TelephonyManager) ? (TelephonyManager) service : null);
     if (manager == null) {
-      Debug.D("Fail check if device cellular data enable while manager null." + "context=" + context1);
+      Debug.D("Fail check if device cellular data enable while manager null." + "context=" + usedContext);
       return null;
     }
     try {
@@ -280,8 +280,8 @@ public class OneClickLogin {
   }
 
   private boolean checkEnvAvailable(final int authType, final OnAndroidNativeCallback callback) {
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    if (thiz == null) {
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    if (helper == null) {
       Debug.D("Can't check android one click login env available while instance NULL.");
       notifyAndroidNativeCallback(CODE_FAIL, "Instance NULL.", null, callback);
       return false;
@@ -290,16 +290,16 @@ public class OneClickLogin {
     // it, so the swap and the call that uses it are done together under mLock.
     synchronized (mLock) {
       final TokenResultListener listener = new TokenResultCallbackWrapper(callback);
-      thiz.setAuthListener(listener);
+      helper.setAuthListener(listener);
 
-      thiz.checkEnvAvailable(authType);
+      helper.checkEnvAvailable(authType);
     }
     return true;
   }
 
   private boolean accelerateVerifySelfNumber(final int timeout, final OnAndroidNativeCallback callback) {
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    if (thiz == null) {
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    if (helper == null) {
       Debug.D("Can't accelerate android one click verify self number while instance NULL.");
       return false;
     }
@@ -313,21 +313,21 @@ public class OneClickLogin {
           return;
         }
       };
-    thiz.accelerateVerify(timeout, listener);
+    helper.accelerateVerify(timeout, listener);
 
     return true;
   }
 
   private boolean getVerifySelfNumberToken(final int timeout, final OnAndroidNativeCallback callback) {
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    if (thiz == null) {
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    if (helper == null) {
       Debug.D("Can't get android one click verify self number token while instance NULL.");
       return false;
     }
     // Installed with the request, as for the env check, so the result reaches this callback with
     // the helper's result JSON, which carries the token, as data2.
     synchronized (mLock) {
-      thiz.setAuthListener(new TokenResultListener() {
+      helper.setAuthListener(new TokenResultListener() {
           public void onTokenSuccess(final String data) {
             notifyAndroidNativeCallback(CODE_SUCCEED, "", data, callback);
             return;
@@ -337,15 +337,15 @@ public class OneClickLogin {
             return;
           }
         });
-      thiz.getVerifyToken(timeout);
+      helper.getVerifyToken(timeout);
     }
 
     return true;
   }
 
   private boolean accelerateLoginPage(final int timeout, final OnAndroidNativeCallback callback) {
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    if (thiz == null) {
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    if (helper == null) {
       Debug.D("Can't accelerate android one click login page while instance NULL.");
       return false;
     }
@@ -363,14 +363,14 @@ public class OneClickLogin {
           return;
         }
       };
-    thiz.accelerateLoginPage(timeout, listener);
+    helper.accelerateLoginPage(timeout, listener);
 
     return true;
   }
 
   private boolean getLoginToken(final int timeout, final OnAndroidNativeCallback callback) {
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    if (thiz == null) {
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    if (helper == null) {
       Debug.D("Can't get android one click login token while instance NULL.");
       notifyAndroidNativeCallback(CODE_FAIL, "Instance NULL.", null, callback);
       
@@ -396,14 +396,14 @@ public class OneClickLogin {
           protected void onResult(final TokenRet result) {
             super.onResult(result);
             
-            final String code0 = (result != null ? result.getCode() : null);
+            final String resultCode = (result != null ? result.getCode() : null);
             final String msg = (result != null ? result.getMsg() : "Unknown error.");
             String data = null;
             
             int code = OneClickLogin.CODE_FAIL;
             // A missing result code is treated as "600030". That value falls to the default branch
             // and is reported as CODE_FAIL.
-            switch ((code0 != null ? code0 : "600030")) {
+            switch ((resultCode != null ? resultCode : "600030")) {
               case "600001":
               case "600024": { // intermediate results, wait for the final one.
                 return;
@@ -425,8 +425,8 @@ public class OneClickLogin {
             // login's callback is not dropped. This must happen before quitLoginPage(): quitting
             // detaches the close view, and its detach listener would otherwise also report
             // CODE_CANCELED for this login.
-            final OnAndroidNativeCallback callback1 = mLoginDoingCallback;
-            if (mLoginDoingCallback != null && callback1 != null && callback == callback1)
+            final OnAndroidNativeCallback pendingCallback = mLoginDoingCallback;
+            if (mLoginDoingCallback != null && pendingCallback != null && callback == pendingCallback)
               mLoginDoingCallback = null;
 
             hideLoginLoading();
@@ -437,56 +437,55 @@ public class OneClickLogin {
             return;
           }
         };
-      thiz.setAuthListener(listener);
+      helper.setAuthListener(listener);
 
-      thiz.getLoginToken(activity, timeout);
+      helper.getLoginToken(activity, timeout);
     }
     return true;
   }
 
   private boolean quitLoginPage() {
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    if (thiz == null) {
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    if (helper == null) {
       Debug.D("Can't quit android one click login page while instance NULL.");
       
       return false;
     }
     Debug.D("Quit android one click login page.");
     
-    thiz.quitLoginPage();
+    helper.quitLoginPage();
 
     return true;
   }
   
   public boolean hideLoginLoading() {
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    if (thiz == null) {
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    if (helper == null) {
       Debug.D("Can't hide android one click login loading while instance NULL.");
       return false;
     }
     Debug.D("Hide android one click login loading.");
 
-    thiz.hideLoginLoading();
+    helper.hideLoginLoading();
     
     return true;
   }
 
   public String getCurrentCarrierName() {
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    final String carrier = (thiz != null ? thiz.getCurrentCarrierName() : null);
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    final String carrier = (helper != null ? helper.getCurrentCarrierName() : null);
     // Null, empty and "unknown" (in any letter case) all become null, so callers test a single
     // value.
     return ((carrier != null && carrier.length() > 0 && !carrier.equalsIgnoreCase("unknown")) ? carrier : null);
   }
 
-  private boolean setAuthUIConfig(final Json data) {
-    final Json config = data;
+  private boolean setAuthUIConfig(final Json config) {
     if (config == null) {
       Debug.D("Can't set android one click login ui config while config json NULL.");
       return false;
     }
-    final PhoneNumberAuthHelper thiz = mPhoneAuthInstance;
-    if (thiz == null) {
+    final PhoneNumberAuthHelper helper = mPhoneAuthInstance;
+    if (helper == null) {
       Debug.D("Can't set android one click login ui config while instance NULL.");
       return false;
     }
@@ -578,12 +577,12 @@ public class OneClickLogin {
       };
 
     final AuthRegisterXmlConfig xmlCfg = new AuthRegisterXmlConfig.Builder().setLayout(R.layout.custom_land_dialog, delegate).build();
-    thiz.addAuthRegisterXmlConfig(xmlCfg);
+    helper.addAuthRegisterXmlConfig(xmlCfg);
 
     final Activity activity = mActivity;
     // Without an activity or a computed size, the method returns before setAuthUIConfig. None of
     // the builder settings above take effect, although the XML layout has already been registered.
-    final Point size = (activity != null ? mScreenSize.compute(activity, 3) : null);
+    final Point size = (activity != null ? mScreenSize.compute(activity, ActivityInfo.SCREEN_ORIENTATION_BEHIND) : null);
     if (size == null) {
       Debug.D("One click login none point.");
 
@@ -618,9 +617,6 @@ public class OneClickLogin {
     builder.setNavReturnHidden(true);
     // This overrides the slogan visibility chosen from sloganText earlier, so the slogan always
     // ends up hidden.
-    builder.setSloganHidden(true);
-    builder.setNavHidden(false);
-    builder.setNavReturnHidden(true);
     builder.setSloganHidden(true);
     builder.setNumberLayoutGravity(Gravity.CENTER);
     builder.setCheckboxHidden(false);
@@ -665,7 +661,7 @@ public class OneClickLogin {
     }
 
     final AuthUIConfig cfg = builder.create();
-    thiz.setAuthUIConfig(cfg);
+    helper.setAuthUIConfig(cfg);
     
     return true;
   }
@@ -736,12 +732,12 @@ public class OneClickLogin {
       final TokenRet result = TokenRet.fromJson(data);
       final String msg = (result != null ? result.getMsg() : null);
       final String token = (result != null ? result.getToken() : null);
-      String code0 = (result != null ? result.getCode() : null);
-      if (code0 == null)
-        code0 = "600030";
+      String resultCode = (result != null ? result.getCode() : null);
+      if (resultCode == null)
+        resultCode = "600030";
 
       int code = OneClickLogin.CODE_FAIL;
-      switch (code0) {
+      switch (resultCode) {
         case "600000": {
           code = OneClickLogin.CODE_SUCCEED;
           break;
@@ -768,7 +764,7 @@ public class OneClickLogin {
         }
       }
       
-      Debug.D("Notify android one click login callback." + "code=" + code + " dataCode=" + code0 + " msg=" + msg);
+      Debug.D("Notify android one click login callback." + "code=" + code + " dataCode=" + resultCode + " msg=" + msg);
               
       notifyAndroidNativeCallback(code, msg, token, mOnAndroidNativeCallback);
       return;
