@@ -2,14 +2,13 @@
  * Rows of the chat: one a message, in the plainest form its content type needs. It keeps the very
  * list it is given, the chat screen's, so both see the same messages. The player's messages stand
  * at the end of the row, everyone else's at the start; a player's message shows while it is sent
- * or when it failed. A rating request opens the chat's rating dialog; a form request opens the form
- * for result with the request code the chat gave. Addresses in a text, web and bare aics:// ones,
- * are links that the chat routes with that request code.
+ * or when it failed. A rating request opens the chat's rating dialog; a form request's url is routed
+ * by the chat, for result with the request code the chat gave. Addresses in a text, web and bare
+ * aics:// ones, are links that the chat routes with that request code.
  */
 package com.t4f.aics.adapter;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.t4f.aics.bean.Message;
-import com.t4f.aics.ui.activity.FormCreateActivity;
 import com.t4f.aics.ui.activity.IMActivity;
 import com.t4f.aics.utils.ResourceUtil;
 
@@ -139,13 +137,8 @@ public class MessageListAdapter extends BaseAdapter {
             }
             case FORM_REQUEST:
                 text.setText(string(message.isFormCommitted() ? "t4f_aics_form_committed" : "t4f_aics_fill_form"));
-                bubble.setOnClickListener(v -> {
-                    Intent intent = new Intent(activity, FormCreateActivity.class);
-                    intent.putExtra("url", content.getContent());
-                    intent.putExtra("message_id_with_form", message.getMessageId());
-                    intent.putExtra("form_is_committed", message.isFormCommitted());
-                    activity.startActivityForResult(intent, requestCode);
-                });
+                bubble.setOnClickListener(v -> ((IMActivity) activity).handleUrlAction(content.getContent(),
+                        message.getMessageId(), message.isFormCommitted(), requestCode));
                 break;
             case FORM: {
                 Message.OriginalMessageContent.FormDetail detail = content != null ? content.getFormDetail() : null;
